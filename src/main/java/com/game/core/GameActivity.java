@@ -96,6 +96,7 @@ public class GameActivity extends Cocos2dxActivity {
 
         m_myListener = new MyPhoneStateListener();
         m_tel_mgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        m_tel_mgr.listen(m_myListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         m_wifiManager = (WifiManager) mActivity.getApplicationContext().getSystemService(mActivity.WIFI_SERVICE);
 
 
