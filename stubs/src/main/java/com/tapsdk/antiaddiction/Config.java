@@ -1,22 +1,17 @@
-// Stand-in for the TapTap anti-addiction SDK's options, as AntiAddictionUIKit.init takes them.
+// Stand-in for the TapTap anti-addiction SDK's options, as AntiAddictionUIKit.init takes them. Only
+// the client id is kept: the stand-in's real-name window has no TapTap login or switch-account part.
 package com.tapsdk.antiaddiction;
 
 public class Config {
 
     public final String clientId;
-    public final boolean enableTapLogin;
-    public final boolean showSwitchAccount;
 
-    private Config(Builder builder) {
-        clientId = builder.clientId;
-        enableTapLogin = builder.enableTapLogin;
-        showSwitchAccount = builder.showSwitchAccount;
+    private Config(String clientId) {
+        this.clientId = clientId;
     }
 
     public static class Builder {
         private String clientId;
-        private boolean enableTapLogin;
-        private boolean showSwitchAccount;
 
         public Builder withClientId(String clientId) {
             this.clientId = clientId;
@@ -24,17 +19,15 @@ public class Config {
         }
 
         public Builder enableTapLogin(boolean enableTapLogin) {
-            this.enableTapLogin = enableTapLogin;
             return this;
         }
 
         public Builder showSwitchAccount(boolean showSwitchAccount) {
-            this.showSwitchAccount = showSwitchAccount;
             return this;
         }
 
         public Config build() {
-            return new Config(this);
+            return new Config(clientId);
         }
     }
 }
