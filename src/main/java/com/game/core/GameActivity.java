@@ -64,6 +64,7 @@ public class GameActivity extends Cocos2dxActivity {
     private WifiManager m_wifiManager;
     private MyPhoneStateListener m_myListener;
     private TelephonyManager m_tel_mgr;
+    private BatteryBroadcastReceiver m_batteryReceiver;
     private static int m_signal_strength;
     private static int m_battery_level;
 
@@ -88,11 +89,11 @@ public class GameActivity extends Cocos2dxActivity {
         myClipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         AudioRecorder.getInstance().setCurrentActivity(mActivity);
 
-        BatteryBroadcastReceiver receiver = new BatteryBroadcastReceiver();
+        m_batteryReceiver = new BatteryBroadcastReceiver();
         IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // ACTION_BATTERY_CHANGED is a sticky broadcast, so the receiver gets the current level
         // straight away instead of waiting for the next change.
-        this.registerReceiver(receiver, filter);
+        this.registerReceiver(m_batteryReceiver, filter);
 
         m_myListener = new MyPhoneStateListener();
         m_tel_mgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
@@ -137,6 +138,8 @@ public class GameActivity extends Cocos2dxActivity {
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(m_batteryReceiver);
+        m_tel_mgr.listen(m_myListener, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
     }
 
@@ -401,13 +404,18 @@ public class GameActivity extends Cocos2dxActivity {
     }
 
     /**
-     * The telephony device id comes first. A null or empty value falls back to ANDROID_ID, and a
-     * thrown exception reaches GameHelper.callFunc, which returns "error".
+     * The telephony device id comes first. A null or empty value, or a device id that the system
+     * refuses (as Android 10 and later do for ordinary apps), falls back to ANDROID_ID.
      */
     public static String getIdfa() {
         if (isGetPermission) {
             TelephonyManager tm = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
-            String idfa = tm.getDeviceId();
+            String idfa = null;
+            try {
+                idfa = tm.getDeviceId();
+            } catch (SecurityException e) {
+                // No device id for this app: ANDROID_ID below stands in.
+            }
             if (idfa == null || idfa.equals("")) {
                 idfa = Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
             }

@@ -148,8 +148,9 @@ public class GameJobsTest {
         assertEquals("192.168.1.23", call("ip"));
         assertEquals(Build.BRAND + "_" + Build.DEVICE + "(" + Build.MODEL + ")", call("getDeviceName"));
         assertEquals("android_" + Build.VERSION.RELEASE, call("system_version"));
+        telephony.setDeviceId("860000000000001");
         telephony.setReadPhoneStatePermission(false);
-        assertEquals("error", call("idfa"));
+        assertEquals("a1b2c3", call("idfa"));
     }
 
     // copy text, open URL, errors (jobs 6, 13, 16)
