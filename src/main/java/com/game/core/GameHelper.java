@@ -18,21 +18,21 @@ public class GameHelper {
     public GameHelper() {
     }
 
-    private static GameHelper install;
+    private static GameHelper instance;
 
     public static GameHelper getInstance() {
-        if (install == null) {
-            install = new GameHelper();
+        if (instance == null) {
+            instance = new GameHelper();
         }
-        return install;
+        return instance;
     }
 
     /**
      * The activity passed in here must be a GameActivity, because several branches below cast
      * sActivity to that type.
      */
-    public static void init(Activity message) {
-        sActivity = message;
+    public static void init(Activity activity) {
+        sActivity = activity;
     }
 
     /**
@@ -54,7 +54,7 @@ public class GameHelper {
      * @return
      */
     public static int sdkCallFunc(String funcName, String data, int code, float extra, String data2) {
-        Log.d(TAG, "== sdkCallFunc ==" + funcName + ",arg1:" + data + ",arg2:" + String.valueOf(code) + ",arg3:" + String.valueOf(extra) + ",arg4:" + data2);
+        Log.d(TAG, "== sdkCallFunc ==" + funcName + ",arg1:" + data + ",arg2:" + code + ",arg3:" + extra + ",arg4:" + data2);
         // -1 is returned for commands that produce no value, for unknown names, and when an
         // exception occurs. Commands that report a result return 1 or 0, or a number.
         int res = -1;
@@ -112,11 +112,11 @@ public class GameHelper {
             } else {
                 Log.i(TAG, "sdkCallFunc_todo==" + funcName);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             // Exceptions are swallowed, so a failed call looks the same to native code as a
             // command with no return value.
             Log.i(TAG, "Exception===" + funcName);
-            localException.printStackTrace();
+            e.printStackTrace();
             return res;
         }
         return res;
@@ -133,7 +133,7 @@ public class GameHelper {
      * @return
      */
     public static String callFunc(String funcName, String data, int code, float extra, String data2) {
-        Log.d("gamecore", "== callFunc ==" + funcName + ",arg1:" + data + ",arg2:" + String.valueOf(code) + ",arg3:" + String.valueOf(extra) + ",arg4:" + data2);
+        Log.d("gamecore", "== callFunc ==" + funcName + ",arg1:" + data + ",arg2:" + code + ",arg3:" + extra + ",arg4:" + data2);
         // idfa and ip can return null when isGetPermission is false. Native callers have to handle
         // that as well as "".
         String res = "";
@@ -163,7 +163,7 @@ public class GameHelper {
                 // Unrecognised names are forwarded to GameActivity.callFunc, which returns "".
                 res = ((GameActivity) sActivity).callFunc(funcName, data, code, extra, data2);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             Log.i(TAG, "Exception===" + funcName);
             // "error" is how callers tell a thrown exception apart from an empty result.
             return "error";
@@ -190,7 +190,7 @@ public class GameHelper {
      * This is implemented in the native library and bound by JNI name. Changing the package,
      * class, method name or parameter types breaks the lookup at call time.
      */
-    private static native void nativeCallLuaFunc(String name, int ecode, String dm);
+    private static native void nativeCallLuaFunc(String name, int code, String param);
 
 
 }
