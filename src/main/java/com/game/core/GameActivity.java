@@ -102,7 +102,7 @@ public class GameActivity extends Cocos2dxActivity {
 
 
         // The same app id has to be used for both creating and registering the API object, and for
-        // the appId of every PayReq in httpThreadxml.
+        // the appId of every PayReq in sendWxPayReq.
         wxapi = WXAPIFactory.createWXAPI(this, wx_appid, true);
         wxapi.registerApp(wx_appid);
 
@@ -270,18 +270,18 @@ public class GameActivity extends Cocos2dxActivity {
 
     /**
      * The request is sent from a worker thread, so the caller returns at once. Any exception in
-     * httpThreadxml ends up on that thread and is not seen by GameHelper.
+     * sendWxPayReq ends up on that thread and is not seen by GameHelper.
      */
     public void wxPay(final String info) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                GameActivity.this.httpThreadxml(info);
+                GameActivity.this.sendWxPayReq(info);
             }
         }).start();
     }
 
-    private void httpThreadxml(String info) {
+    private void sendWxPayReq(String info) {
         String value = info;
         // info must hold at least four '#'-separated fields, in the order
         // prepayId#sign#timeStamp#nonceStr. Fewer fields throw ArrayIndexOutOfBoundsException.
