@@ -98,7 +98,7 @@ public class GameActivity extends Cocos2dxActivity {
         m_myListener = new MyPhoneStateListener();
         m_tel_mgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         m_tel_mgr.listen(m_myListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
-        m_wifiManager = (WifiManager) mActivity.getApplicationContext().getSystemService(mActivity.WIFI_SERVICE);
+        m_wifiManager = (WifiManager) mActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
 
         // The same app id has to be used for both creating and registering the API object, and for
@@ -282,10 +282,9 @@ public class GameActivity extends Cocos2dxActivity {
     }
 
     private void sendWxPayReq(String info) {
-        String value = info;
         // info must hold at least four '#'-separated fields, in the order
         // prepayId#sign#timeStamp#nonceStr. Fewer fields throw ArrayIndexOutOfBoundsException.
-        String[] str = value.split("#");
+        String[] str = info.split("#");
         Log.d("Android wxPay", Arrays.deepToString(str));
         PayReq req = new PayReq();
         req.appId = wx_appid;
@@ -484,10 +483,8 @@ public class GameActivity extends Cocos2dxActivity {
     public String getApplicationName() {
         String applicationName = "";
         try {
-            PackageManager packageManager = null;
-            ApplicationInfo applicationInfo = null;
-            packageManager = getApplicationContext().getPackageManager();
-            applicationInfo = packageManager.getApplicationInfo(getPackageName(), 0);
+            PackageManager packageManager = getApplicationContext().getPackageManager();
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(getPackageName(), 0);
             applicationName = (String) packageManager.getApplicationLabel(applicationInfo);
         } catch (Exception e) {
             applicationName = "";
@@ -550,7 +547,6 @@ public class GameActivity extends Cocos2dxActivity {
             if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
                 // A missing "level" extra is stored as 0.
                 m_battery_level = intent.getIntExtra("level", 0);
-                int mScale = intent.getIntExtra("scale", 100);
             }
 
         }
