@@ -113,7 +113,7 @@ public class GameJobsTest {
         }
     }
 
-    // start, app info (jobs 0, 15)
+    // start, app info
 
     @Test
     public void startGivesTheManifestsAppInfo() {
@@ -126,7 +126,7 @@ public class GameJobsTest {
         assertEquals("", call("nothingHandlesThis"));
     }
 
-    // device info (job 14)
+    // device info
 
     @Test
     public void deviceInfo() throws Exception {
@@ -153,7 +153,7 @@ public class GameJobsTest {
         assertEquals("a1b2c3", call("idfa"));
     }
 
-    // copy text, open URL, errors (jobs 6, 13, 16)
+    // copy text, open URL, errors
 
     @Test
     public void copyStrOpenUrlAndUnknownNames() {
@@ -170,7 +170,7 @@ public class GameJobsTest {
         assertEquals(-1, sdk("noSuchCall", "", 0, ""));
     }
 
-    // battery, storage, signal (jobs 7, 8, 9)
+    // battery, storage, signal
 
     @Test
     public void storageSignalAndBattery() {
@@ -187,7 +187,7 @@ public class GameJobsTest {
         assertEquals(20, sdk("signalStrength", "", 0, ""));
     }
 
-    // TapTap anti-addiction, login, logout (jobs 1, 2, 3)
+    // TapTap anti-addiction, login, logout
 
     @Test
     public void antiAddictionGoesOnIntoLoginAndClosingShowsItAgain() {
@@ -228,7 +228,7 @@ public class GameJobsTest {
         assertEquals("u1", TapLoginHelper.getCurrentProfile().getUnionid());
     }
 
-    // WeChat Pay, Alipay (jobs 4, 5)
+    // WeChat Pay, Alipay
 
     @Test
     public void wxPayAndZfbPayHandTheOrderToTheirSdks() throws Exception {
@@ -243,7 +243,7 @@ public class GameJobsTest {
         assertEquals("resultStatus=6001, memo=用户取消, result=", ShadowLog.getLogsForTag("支付宝支付结果").get(0).msg);
     }
 
-    // voice recording, speech recognition (jobs 10, 11)
+    // voice recording, speech recognition
 
     @Test
     public void recordingWritesAWavWithTheGainApplied() throws Exception {
@@ -319,7 +319,7 @@ public class GameJobsTest {
         }
     }
 
-    // photo (job 12)
+    // photo
 
     private Activity webcam(GameActivity game, int code, String name) {
         sdk("webcam", folder.getRoot().getPath(), code, name);
