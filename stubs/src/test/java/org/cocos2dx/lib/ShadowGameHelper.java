@@ -16,8 +16,8 @@ public class ShadowGameHelper {
     public static final List<String> calls = new CopyOnWriteArrayList<>();
 
     @Implementation
-    protected static void nativeCallLuaFunc(String name, int ecode, String dm) {
-        String call = name + " " + ecode + " " + dm;
+    protected static void nativeCallLuaFunc(String name, int code, String param) {
+        String call = name + " " + code + " " + param;
         System.out.println("lua " + call);
         calls.add(call);
     }
